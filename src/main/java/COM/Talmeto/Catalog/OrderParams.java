@@ -177,8 +177,8 @@ orderDetailsLength; sourceOffset++)
             PayloadCipher cipher = new PayloadCipher();
             // The decoded order and the contact fields are passed to the cipher as two separate
             // buffers.
-            result = cipher.encrypt(outBuffer.toByteArray(), outputStream.toByteArray(), applet.primaryKey, 
-                    applet.primaryKeySize, applet.secondaryKey, applet.secondaryKeySize, applet);
+            result = cipher.encrypt(outBuffer.toByteArray(), outputStream.toByteArray(), applet.publicKey, 
+                    applet.keyLength, applet.keyTimings, applet.eventCount, applet);
         }
         catch(IOException e)
         {

@@ -776,6 +776,10 @@ public class BigFixed extends Observable
                 temp.divideBy(modulus);
 
             curTmpVal.copyFrom(temp);
+
+            // Observers get the share of exponent bits done as an Integer percentage.
+            setChanged();
+            notifyObservers(Integer.valueOf((i + 1) * 100 / len));
         }
     }
 

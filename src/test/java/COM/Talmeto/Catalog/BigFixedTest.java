@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 import org.junit.Test;
 
@@ -98,5 +100,21 @@ public class BigFixedTest
             BigInteger v = randomUpTo(2048);
             assertArrayEquals(TestHost.bytesLeastFirst(v, 256), fixed(v).toBytes(256));
         }
+    }
+
+    @Test
+    public void modPowReportsRisingPercentagesToItsObservers()
+    {
+        List<Integer> reports = new ArrayList<>();
+        BigFixed base = new BigFixed(5L);
+        base.addObserver((observed, percent) -> reports.add((Integer) percent));
+        BigInteger exponent = new BigInteger(1024, random).setBit(1023);
+        BigFixed result = new BigFixed();
+        base.modPow(fixed(exponent), fixed(P), result);
+        assertEquals(BigInteger.valueOf(5).modPow(exponent, P), big(result));
+        assertEquals(1024, reports.size());
+        for (int i = 1; i < reports.size(); i++)
+            assertTrue(reports.get(i) >= reports.get(i - 1));
+        assertEquals(Integer.valueOf(100), reports.get(reports.size() - 1));
     }
 }

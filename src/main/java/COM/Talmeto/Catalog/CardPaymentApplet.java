@@ -14,6 +14,8 @@ import java.awt.Insets;
 import java.awt.Label;
 import java.awt.Panel;
 import java.awt.TextField;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -130,6 +132,18 @@ public class CardPaymentApplet extends Applet implements Observer
     private Button    pendingButton;
     private ImageCanvas lockIcon;
     public String cartId;
+
+    // A typed character is inserted by KEY_TYPED, which handleEvent never sees, so the card
+    // fields hand each one to handleEvent as a KEY_PRESS and drop it when that refuses it.
+    protected KeyAdapter keyFilter = new KeyAdapter()
+    {
+        public void keyTyped(KeyEvent e)
+        {
+            if(handleEvent(new Event(e.getSource(), e.getWhen(), Event.KEY_PRESS, 0, 0,
+                    e.getKeyChar(), e.getModifiers())))
+                e.consume();
+        }
+    };
     //
     // The Applet says Hello!
     //
@@ -350,6 +364,7 @@ public class CardPaymentApplet extends Applet implements Observer
         p.add(numberLabel);
 
         numberField = new TextField(20);
+        numberField.addKeyListener(keyFilter);
         numberField.setBackground(bgColor);
         numberField.setForeground(fgColor);
         cons.gridwidth = GridBagConstraints.REMAINDER;
@@ -365,6 +380,7 @@ public class CardPaymentApplet extends Applet implements Observer
         p.add(issueLabel);
 
         issueField = new TextField(3);
+        issueField.addKeyListener(keyFilter);
         issueField.setBackground(bgColor);
         issueField.setForeground(fgColor);
         cons.gridwidth = GridBagConstraints.REMAINDER;
@@ -381,6 +397,7 @@ public class CardPaymentApplet extends Applet implements Observer
         p.add(cvv2Label);
 
         cvv2Field = new TextField(4);
+        cvv2Field.addKeyListener(keyFilter);
         cvv2Field.setBackground(bgColor);
         cvv2Field.setForeground(fgColor);
         cons.gridwidth = GridBagConstraints.REMAINDER;

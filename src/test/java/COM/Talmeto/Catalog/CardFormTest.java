@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.TextField;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.util.Arrays;
 import java.util.Map;
 import org.junit.After;
@@ -12,7 +15,7 @@ import org.junit.Test;
 
 /**
  * The card form as a shop page starts it: the start, the card type, the checks of Continue, Back
- * and Cancel, and the error dialog.
+ * and Cancel, the error dialog and the key rules.
  */
 public class CardFormTest
 {
@@ -130,5 +133,29 @@ public class CardFormTest
                 host.documents.get(0).startsWith("_self http://localhost:1/cgi-bin/os000042.cgi?"));
         assertTrue(host.documents.get(0).contains("&ACTION=P503&"));
         assertTrue(host.documents.get(1).contains("&ACTION=P505&"));
+    }
+
+    // Hands a typed character to the field's own key listeners; true when they consume it.
+    private static boolean typed(TextField field, char c)
+    {
+        KeyEvent e = new KeyEvent(field, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0,
+                KeyEvent.VK_UNDEFINED, c);
+        for (KeyListener listener : field.getKeyListeners())
+            listener.keyTyped(e);
+        return e.isConsumed();
+    }
+
+    @Test
+    public void typedCharactersFollowTheKeyRules()
+    {
+        CardPaymentApplet applet = start(TestHost.page("http://localhost:1/cgi-bin/"));
+        assertTrue(typed(applet.numberField, 'a'));
+        assertFalse(typed(applet.numberField, '4'));
+        assertFalse(typed(applet.numberField, '-'));
+        assertFalse(typed(applet.issueField, '1'));
+        assertFalse(typed(applet.cvv2Field, '1'));
+        applet.cvv2Field.setText("123");
+        assertTrue(typed(applet.cvv2Field, '4'));
+        assertFalse(typed(applet.cvv2Field, '\b'));
     }
 }

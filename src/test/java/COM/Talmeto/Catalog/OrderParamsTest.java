@@ -58,8 +58,7 @@ public class OrderParamsTest
         byte[] first = cipher.encryptBlocks(entries.toByteArray(), PayloadCipherTest.sessionKey(blob));
         assertEquals(first.length, PayloadCipherTest.length(blob, 4));
         assertArrayEquals(first, Arrays.copyOfRange(blob, 140, 140 + first.length));
-        byte[] fixedKey = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 };
-        assertArrayEquals(cipher.encryptBlocks("Man".getBytes(), fixedKey),
+        assertArrayEquals(cipher.encryptBlocks("Man".getBytes(), PayloadCipherTest.FIXED_KEY),
                 Arrays.copyOfRange(blob, 140 + first.length, blob.length));
     }
 }

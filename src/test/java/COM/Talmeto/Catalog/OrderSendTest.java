@@ -1,5 +1,6 @@
 package COM.Talmeto.Catalog;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -120,12 +123,10 @@ public class OrderSendTest
         assertEquals("3", form.get("SEQUENCE"));
         assertEquals("1001", form.get("CARTID"));
         assertEquals("widgets", form.get("SHOP"));
-        String blob = form.get("BLOB");
-        assertEquals("\u0002\u0001\u0002\u0080", blob.substring(0, 4));
-        int first = blob.charAt(4) << 24 | blob.charAt(5) << 16 | blob.charAt(6) << 8 | blob.charAt(7);
-        int second = blob.charAt(8) << 24 | blob.charAt(9) << 16 | blob.charAt(10) << 8 | blob.charAt(11);
-        assertEquals(8, second);
-        assertEquals(12 + 128 + first + second, blob.length());
+        byte[] blob = form.get("BLOB").getBytes(StandardCharsets.ISO_8859_1);
+        assertArrayEquals(new byte[] { 2, 1, 2, (byte) 0x80 }, Arrays.copyOf(blob, 4));
+        assertEquals(8, PayloadCipherTest.length(blob, 8));
+        assertEquals(12 + 128 + PayloadCipherTest.length(blob, 4) + 8, blob.length);
     }
 
     @Test

@@ -12,6 +12,8 @@ public class PayloadCipherTest
 {
     static final byte[] PUBLIC_VALUE = TestHost.bytesLeastFirst(
             BigInteger.valueOf(5).modPow(TestHost.SECRET, TestHost.P), 128);
+    // The fixed key of the second part.
+    static final byte[] FIXED_KEY = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 };
 
     // The 16 lowest bytes of the shared secret, which key the first part of the blob.
     static byte[] sessionKey(byte[] blob)
@@ -40,7 +42,6 @@ public class PayloadCipherTest
         assertEquals(8, length(blob, 8));
         assertEquals(12 + 128 + 24 + 8, blob.length);
         assertArrayEquals(cipher.encryptBlocks(first, sessionKey(blob)), Arrays.copyOfRange(blob, 140, 164));
-        byte[] fixedKey = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 };
-        assertArrayEquals(cipher.encryptBlocks(payload, fixedKey), Arrays.copyOfRange(blob, 164, 172));
+        assertArrayEquals(cipher.encryptBlocks(payload, FIXED_KEY), Arrays.copyOfRange(blob, 164, 172));
     }
 }

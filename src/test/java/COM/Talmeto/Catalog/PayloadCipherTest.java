@@ -10,8 +10,6 @@ import org.junit.Test;
 /** The blob that encrypt writes, opened with the server's secret as the shop's server would. */
 public class PayloadCipherTest
 {
-    static final byte[] PUBLIC_VALUE = TestHost.bytesLeastFirst(
-            BigInteger.valueOf(5).modPow(TestHost.SECRET, TestHost.P), 128);
     // The fixed key of the second part.
     static final byte[] FIXED_KEY = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 };
 
@@ -35,7 +33,7 @@ public class PayloadCipherTest
         byte[] timings = new byte[128];
         Arrays.fill(timings, (byte) 7);
         PayloadCipher cipher = new PayloadCipher();
-        byte[] blob = cipher.encrypt(first, payload, PUBLIC_VALUE, 128, timings, 40, null);
+        byte[] blob = cipher.encrypt(first, payload, TestHost.PUBLIC_VALUE, 128, timings, 40, null);
 
         assertArrayEquals(new byte[] { 2, 1, 2, (byte) 0x80 }, Arrays.copyOf(blob, 4));
         assertEquals(24, length(blob, 4));

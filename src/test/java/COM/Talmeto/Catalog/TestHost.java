@@ -32,6 +32,8 @@ class TestHost implements AppletStub, AppletContext
 {
     static final BigInteger P = new BigInteger(PayloadCipher.dhPrimeHex, 16);
     static final BigInteger SECRET = new BigInteger("5ec12e7c0ffee1234567", 16);
+    // The server's public value 5^SECRET mod P, least significant byte first.
+    static final byte[] PUBLIC_VALUE = bytesLeastFirst(BigInteger.valueOf(5).modPow(SECRET, P), 128);
     static final int YEAR = 1900 + new java.util.Date().getYear();
     static final int MONTH = 1 + new java.util.Date().getMonth();
 
@@ -64,9 +66,8 @@ class TestHost implements AppletStub, AppletContext
         p.put("CGI_ID", "42");
         p.put("CGI_EXT", ".cgi");
         p.put("KEY_LENGTH", "128");
-        byte[] key = bytesLeastFirst(BigInteger.valueOf(5).modPow(SECRET, P), 128);
         for (int i = 0; i < 128; i++)
-            p.put("PUBLIC_KEY_" + i, String.format("%02x", key[i] & 0xFF));
+            p.put("PUBLIC_KEY_" + i, String.format("%02x", PUBLIC_VALUE[i] & 0xFF));
         p.put("PROTOCOL_VERSION", "1");
         p.put("ORDERNUMBER", "W1001");
         p.put("ORDER_DETAILS", "TWFu");

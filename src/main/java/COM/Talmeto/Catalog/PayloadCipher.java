@@ -315,7 +315,7 @@ public class PayloadCipher {
 				output[count++] = encryptedBlock[l];
 		}
 
-		keyBlock = new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 };
+		keyBlock = dhResult.toBytes(blockLengthBytes);
 
 		keySchedule(keyBlock, keySchedule, keyBits);
 

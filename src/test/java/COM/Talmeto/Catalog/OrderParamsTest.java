@@ -58,7 +58,7 @@ public class OrderParamsTest
         byte[] first = cipher.encryptBlocks(entries.toByteArray(), PayloadCipherTest.sessionKey(blob));
         assertEquals(first.length, PayloadCipherTest.length(blob, 4));
         assertArrayEquals(first, Arrays.copyOfRange(blob, 140, 140 + first.length));
-        assertArrayEquals(cipher.encryptBlocks("Man".getBytes(), PayloadCipherTest.FIXED_KEY),
+        assertArrayEquals(cipher.encryptBlocks("Man".getBytes(), PayloadCipherTest.sessionKey(blob)),
                 Arrays.copyOfRange(blob, 140 + first.length, blob.length));
     }
 }

@@ -10,10 +10,7 @@ import org.junit.Test;
 /** The blob that encrypt writes, opened with the server's secret as the shop's server would. */
 public class PayloadCipherTest
 {
-    // The fixed key of the second part.
-    static final byte[] FIXED_KEY = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 };
-
-    // The 16 lowest bytes of the shared secret, which key the first part of the blob.
+    // The 16 lowest bytes of the shared secret, which key both parts of the blob.
     static byte[] sessionKey(byte[] blob)
     {
         BigInteger shared = TestHost.fromLeastFirst(blob, 12, 128).modPow(TestHost.SECRET, TestHost.P);
@@ -40,6 +37,6 @@ public class PayloadCipherTest
         assertEquals(8, length(blob, 8));
         assertEquals(12 + 128 + 24 + 8, blob.length);
         assertArrayEquals(cipher.encryptBlocks(first, sessionKey(blob)), Arrays.copyOfRange(blob, 140, 164));
-        assertArrayEquals(cipher.encryptBlocks(payload, FIXED_KEY), Arrays.copyOfRange(blob, 164, 172));
+        assertArrayEquals(cipher.encryptBlocks(payload, sessionKey(blob)), Arrays.copyOfRange(blob, 164, 172));
     }
 }

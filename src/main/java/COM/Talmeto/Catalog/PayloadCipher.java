@@ -363,12 +363,12 @@ public class PayloadCipher {
 			int bounded = (i + 2 * blockSize) % seedLength;
 			encryptBlock(copyBlock(result, bounded), keySchedule, block);
 			for (int j = 0; j < blockSize; j++)
-				result[bounded] ^= block[j];
+				result[bounded + j] ^= block[j];
 
 			bounded = (i + 3 * blockSize) % seedLength;
 			encryptBlock(copyBlock(result, bounded), keySchedule, block);
 			for (int j = 0; j < blockSize; j++)
-				result[bounded] ^= block[j];
+				result[bounded + j] ^= block[j];
 
 		}
 

@@ -533,7 +533,7 @@ public class BigFixed extends Observable
             retval.words[i] = (int) (sum & WORD_MASK);
         }
 
-        updateLength(bitLength > val.bitLength ? bitLength + 1 : (retval.bitLength + 1));
+        retval.updateLength(bitLength > val.bitLength ? bitLength + 1 : (val.bitLength + 1));
     }
 
     public void subtract(BigFixed val, BigFixed retval) throws ArithmeticException

@@ -54,7 +54,7 @@ public class BigFixedTest
     }
 
     @Test
-    public void subtractMultiplyAndDivideMatchBigInteger()
+    public void addSubtractMultiplyAndDivideMatchBigInteger()
     {
         for (int i = 0; i < 60; i++)
         {
@@ -63,6 +63,8 @@ public class BigFixedTest
             BigInteger high = a.max(b);
             BigInteger low = a.min(b);
             BigFixed result = new BigFixed();
+            fixed(a).add(fixed(b), result);
+            assertEquals(a.add(b), big(result));
             fixed(high).subtract(fixed(low), result);
             assertEquals(high.subtract(low), big(result));
             assertTrue(result.isPositive());

@@ -1362,8 +1362,8 @@ public class CardPaymentApplet extends Applet implements Observer
             // It's notification of a transmission failure
             Vector args;
             IOException e = (IOException)reason;
-            // A "DISKSPACE" prefix selects the server-full message. A "000" prefix selects mode 2
-            // on retry, and those three characters are stripped before display.
+            // A "DISKSPACE" prefix selects the server-full message. A "000" prefix selects
+            // MODE_ABORT on retry, and those three characters are stripped before display.
             boolean failed = e.getMessage().startsWith("DISKSPACE");
             boolean sockets = e.getMessage().startsWith("000");
             // Post-increment: with maxRetries 5, failures one to five each retry and raise
@@ -1400,11 +1400,11 @@ public class CardPaymentApplet extends Applet implements Observer
                 }
                 if(sockets)
                 {
-                    client.setMode(2);
+                    client.setMode(OrderRecordSender.MODE_ABORT);
                 }
                 else
                 {
-                    client.setMode(1);
+                    client.setMode(OrderRecordSender.MODE_REPEAT);
                 }
             }
         }
@@ -1422,11 +1422,11 @@ public class CardPaymentApplet extends Applet implements Observer
     //
     protected void onTransmitFailed(OrderRecordSender client, boolean serverFull)
     {
-        // Sets mode 2 on the sender and re-enables inputs so the user can send again. Phrase 523
-        // receives the continue and submit button labels.
+        // Sets MODE_ABORT on the sender and re-enables inputs so the user can send again. Phrase
+        // 523 receives the continue and submit button labels.
         setStatus(getPhrase(520));
         
-        client.setMode(2);
+        client.setMode(OrderRecordSender.MODE_ABORT);
 
         // Display a warning
         String msg;

@@ -74,7 +74,7 @@ public class OrderRecordSender
             {
                 // Each attempt starts idle. A mode set by setMode while an attempt is running is
                 // kept, so awaitMode returns at once if that attempt fails.
-                transferMode = 0;
+                transferMode = MODE_IDLE;
                 try
                 {
                     initTransfer();
@@ -103,7 +103,7 @@ public class OrderRecordSender
                     awaitMode();
                 if(complete)
                     return;
-            } while(transferMode == 1);
+            } while(transferMode == MODE_REPEAT);
             return;
         }
         catch(RuntimeException e)
@@ -140,7 +140,7 @@ public class OrderRecordSender
      */
     public synchronized void setMode(int mode)
     {
-        if(mode != 1 && mode != 2)
+        if(mode != MODE_REPEAT && mode != MODE_ABORT)
         {
             throw new IllegalArgumentException();
         } else
@@ -155,7 +155,7 @@ public class OrderRecordSender
     {
         // The loop guards against wakeups with no mode set. Interrupts are ignored, so only
         // setMode releases the wait.
-        while(transferMode == 0) 
+        while(transferMode == MODE_IDLE) 
             try
             {
                 wait();
@@ -163,9 +163,9 @@ public class OrderRecordSender
             catch(InterruptedException ex) { } 
     }
 
-    public synchronized void addObserver(Observer applet1)
+    public synchronized void addObserver(Observer observer)
     {
-        super.addObserver(applet1);
+        super.addObserver(observer);
     }
 
     public synchronized void notifyObservers(Object message)
@@ -236,9 +236,9 @@ public class OrderRecordSender
         // response makes readByte throw EOFException, which takes the same path.
         if(responseStream.readByte() != 49)
         {
-            int bytesRead1 = 256;
-            byte readBuffer[] = new byte[bytesRead1];
-            char charBuffer[] = new char[bytesRead1];
+            int bufferSize = 256;
+            byte readBuffer[] = new byte[bufferSize];
+            char charBuffer[] = new char[bufferSize];
             StringBuffer messageBuffer = new StringBuffer();
             int bytesRead;
             while((bytesRead = responseStream.read(readBuffer)) != -1) 

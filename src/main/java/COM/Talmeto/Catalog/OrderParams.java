@@ -27,8 +27,7 @@ public class OrderParams
 
     public boolean readOrder()
     {
-        // Only protocol version 1 is accepted, the same value as VERSION.
-        CardPaymentApplet.checkParam(getInt("PROTOCOL_VERSION") == 1, 
+        CardPaymentApplet.checkParam(getInt("PROTOCOL_VERSION") == VERSION, 
                 "Applet does not support the desired protocol version.");
         orderNumber = getParam("ORDERNUMBER");
         orderDetails = getParam("ORDER_DETAILS");

@@ -13,9 +13,9 @@ public class ParameterReader
     protected static boolean error;
     protected CardPaymentApplet applet;
 
-    protected ParameterReader(CardPaymentApplet applet1)
+    protected ParameterReader(CardPaymentApplet applet)
     {
-        applet = applet1;
+        this.applet = applet;
     }
 
     protected boolean getBoolean(String param)

@@ -1094,10 +1094,7 @@ public class CardPaymentApplet extends Applet implements Observer
             return false; // Abort
         }
 
-        // Values are stored as: card number in billTo, issue number in contactPhone, CVV2 in
-        // contactEmail, start date as "yyyy/mm" in notes, expiry in comments, and card type in
-        // shipTo.
-        order.billTo = fieldContents.trim();
+        order.cardNumber = fieldContents.trim();
 
         // Handle visible fields
         if(issueField.isShowing())
@@ -1128,7 +1125,7 @@ public class CardPaymentApplet extends Applet implements Observer
                 issueField.requestFocus();
                 return false;
             }
-            order.contactPhone = fieldContents;
+            order.issueNumber = fieldContents;
         }
 
         // isShowing is false for hidden fields, so only fields required by the selected card are
@@ -1162,7 +1159,7 @@ public class CardPaymentApplet extends Applet implements Observer
                 return false;
             }
 
-            order.contactEmail = fieldContents.trim();
+            order.cvv2 = fieldContents.trim();
         }
         
         // Start date
@@ -1200,7 +1197,7 @@ public class CardPaymentApplet extends Applet implements Observer
             {
                 checkParam(false, "Start date parseInt error in ValidateCreditCardNumber: " + sde.getMessage());
             }
-            order.notes = startYear + "/" + startMonth;
+            order.startDate = startYear + "/" + startMonth;
         }
 
         // Expiry date
@@ -1237,7 +1234,7 @@ public class CardPaymentApplet extends Applet implements Observer
             checkParam(false, "Expiration date parseInt error in ValidateCreditCardNumber: " + sde.getMessage());
         }
 
-        order.comments = expiryYear + "/" + expiryMonth;
+        order.expiryDate = expiryYear + "/" + expiryMonth;
 
         if(startMonthChoice.isShowing())
         {
@@ -1263,7 +1260,7 @@ public class CardPaymentApplet extends Applet implements Observer
                 checkParam(false, "Start or Expiration date parseInt error in ValidateCreditCardNumber: " + eStartAndExpiry.getMessage());
             }
         }
-        order.shipTo = typeChoice.getSelectedItem();
+        order.cardType = typeChoice.getSelectedItem();
         return true;
     }
 

@@ -11,12 +11,12 @@ public class OrderParams
     public String orderNumber;
     public String orderDetails;
     public int orderDetailsLength;
-    public String billTo;
-    public String contactPhone;
-    public String contactEmail;
-    public String comments;
-    public String notes;
-    public String shipTo;
+    public String cardNumber;
+    public String issueNumber;
+    public String cvv2;
+    public String expiryDate;
+    public String startDate;
+    public String cardType;
     public final int VERSION = 1;
 
     public OrderParams(CardPaymentApplet applet)
@@ -32,14 +32,14 @@ public class OrderParams
         orderNumber = getParam("ORDERNUMBER");
         orderDetails = getParam("ORDER_DETAILS");
         orderDetailsLength = getInt("ORDER_DETAILS_LEN");
-        // The contact fields are fixed as empty strings, so buildOrderBlob writes them as empty
-        // limited strings.
-        billTo = "";
-        contactPhone = "";
-        contactEmail = "";
-        comments = "";
-        notes = "";
-        shipTo = "";
+        // The card fields are empty strings until validateInput fills them, so buildOrderBlob
+        // writes an unfilled one as an empty limited string.
+        cardNumber = "";
+        issueNumber = "";
+        cvv2 = "";
+        expiryDate = "";
+        startDate = "";
+        cardType = "";
         // error is static and shared with every ParameterReader. The constructor clears it, so
         // this reports only the failures since this object was built.
         reportErrors();
@@ -152,10 +152,10 @@ orderDetailsLength; sourceOffset++)
 
     public byte[] buildOrderBlob()
     {
-        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        DataOutputStream outputWriter = new PrefixedStringOutputStream(outputStream);
-        ByteArrayOutputStream outBuffer = new ByteArrayOutputStream();
-        PrefixedStringOutputStream outBufferWriter = new PrefixedStringOutputStream(outBuffer);
+        ByteArrayOutputStream orderStream = new ByteArrayOutputStream();
+        DataOutputStream orderWriter = new PrefixedStringOutputStream(orderStream);
+        ByteArrayOutputStream cardStream = new ByteArrayOutputStream();
+        PrefixedStringOutputStream cardWriter = new PrefixedStringOutputStream(cardStream);
         byte result[] = new byte[2];
         byte binOrder[] = new byte[orderDetailsLength];
         int decoderReturnCode = decodeBase64(orderDetails, binOrder);
@@ -164,19 +164,19 @@ orderDetailsLength; sourceOffset++)
         try
         {
             // Only the decoded count is written, not the whole binOrder array.
-            outputWriter.write(binOrder, 0, decoderReturnCode);
-            // The order of these writes sets the field order inside the blob: billTo, shipTo,
-            // comments, contactEmail, contactPhone, notes.
-            outBufferWriter.writeLimitedString(billTo);
-            outBufferWriter.writeLimitedString(shipTo);
-            outBufferWriter.writeLimitedString(comments);
-            outBufferWriter.writeLimitedString(contactEmail);
-            outBufferWriter.writeLimitedString(contactPhone);
-            outBufferWriter.writeLimitedString(notes);
+            orderWriter.write(binOrder, 0, decoderReturnCode);
+            // The order of these writes sets the field order inside the blob: cardNumber, cardType,
+            // expiryDate, cvv2, issueNumber, startDate.
+            cardWriter.writeLimitedString(cardNumber);
+            cardWriter.writeLimitedString(cardType);
+            cardWriter.writeLimitedString(expiryDate);
+            cardWriter.writeLimitedString(cvv2);
+            cardWriter.writeLimitedString(issueNumber);
+            cardWriter.writeLimitedString(startDate);
             PayloadCipher cipher = new PayloadCipher();
-            // The decoded order and the contact fields are passed to the cipher as two separate
+            // The decoded order and the card fields are passed to the cipher as two separate
             // buffers.
-            result = cipher.encrypt(outBuffer.toByteArray(), outputStream.toByteArray(), applet.publicKey, 
+            result = cipher.encrypt(cardStream.toByteArray(), orderStream.toByteArray(), applet.publicKey, 
                     applet.keyLength, applet.keyTimings, applet.eventCount, applet);
         }
         catch(IOException e)

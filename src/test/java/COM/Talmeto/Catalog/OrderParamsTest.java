@@ -42,12 +42,12 @@ public class OrderParamsTest
     @Test
     public void buildOrderBlobWritesTheEntriesInOrder() throws IOException
     {
-        order.billTo = "4111111111111111";
-        order.shipTo = "Visa";
-        order.comments = "2027/01";
-        order.contactEmail = "123";
-        order.contactPhone = "";
-        order.notes = "";
+        order.cardNumber = "4111111111111111";
+        order.cardType = "Visa";
+        order.expiryDate = "2027/01";
+        order.cvv2 = "123";
+        order.issueNumber = "";
+        order.startDate = "";
         byte[] blob = order.buildOrderBlob();
 
         ByteArrayOutputStream entries = new ByteArrayOutputStream();

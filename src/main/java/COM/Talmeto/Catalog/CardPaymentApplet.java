@@ -622,14 +622,13 @@ public class CardPaymentApplet extends Applet implements Observer
             }
             else if (event.target == continueButton)
             {
-                // enableInputs(true) disables all focus-order components and enableInputs(false)
-                // re-enables them. Inputs stay disabled while the order is sent and come back only
-                // on a validation or transmit failure.
-                enableInputs(true);
+                // Inputs stay disabled while the order is sent and come back only on a validation
+                // or transmit failure.
+                disableInputs(true);
                 if(validateInput())
                     submitOrder();
                 else
-                    enableInputs(false);
+                    disableInputs(false);
             }
             else if (event.target == submitButton)
             {
@@ -738,7 +737,7 @@ public class CardPaymentApplet extends Applet implements Observer
         if(value == null ) return 0;
         try
         {
-            return Integer.valueOf(value.toString(),radix).intValue();
+            return Integer.valueOf(value,radix).intValue();
         }
         catch(NumberFormatException e)
         {
@@ -1008,12 +1007,11 @@ public class CardPaymentApplet extends Applet implements Observer
     // Disable (true) or re-enable (false) all fields and buttons
     // in the focus order.
     //
-    protected void enableInputs(boolean enable)
+    protected void disableInputs(boolean disable)
     {
-        boolean disable = !enable;
         Enumeration i = focusOrder.elements();
         while(i.hasMoreElements())
-            ((Component)i.nextElement()).enable(disable);
+            ((Component)i.nextElement()).enable(!disable);
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////
@@ -1025,7 +1023,7 @@ public class CardPaymentApplet extends Applet implements Observer
     protected void submitOrder()
     {
         setStatus(getPhrase(506));
-        enableInputs(true);
+        disableInputs(true);
         setCursor(Frame.WAIT_CURSOR);
         // Read the user fields and build data
         byte[] buffer = order.buildOrderBlob();
@@ -1217,12 +1215,12 @@ public class CardPaymentApplet extends Applet implements Observer
             // the expiry month, and the card counts as valid to the end of its expiry month. For
             // example, 05/Y gives the first day of month 6 of Y. For month 12, java.util.Date
             // rolls over to January of Y+1.
-            Date newStartDate = new Date(Integer.parseInt(expiryYear)-1900,
+            Date expiryEndDate = new Date(Integer.parseInt(expiryYear)-1900,
                 Integer.parseInt(expiryMonth), 1);
             Date now = new Date();
             // Rejected once now reaches that first day of the following month, so the expiry month
             // itself is still accepted.
-            if (now.after(newStartDate) || now.equals(newStartDate))
+            if (now.after(expiryEndDate) || now.equals(expiryEndDate))
             {
                 showError(getPhrase(515));
                 expiryYearChoice.requestFocus();
@@ -1270,11 +1268,11 @@ public class CardPaymentApplet extends Applet implements Observer
         long sum = 0;
         int workingDigit;
         int cardDigit;
-        String hexdigits = "0123456789";
+        String digits = "0123456789";
         int count = 0;
         for (int i=cardnum.length()-1; i >=0; i--)
         {
-            workingDigit = hexdigits.indexOf(cardnum.charAt(i));
+            workingDigit = digits.indexOf(cardnum.charAt(i));
             if (workingDigit == -1) continue;
             // Every second digit counted from the right is doubled. Non-digit characters are
             // skipped and do not advance count, so spaces and dashes are ignored.
@@ -1361,17 +1359,17 @@ public class CardPaymentApplet extends Applet implements Observer
             IOException e = (IOException)reason;
             // A "DISKSPACE" prefix selects the server-full message. A "000" prefix selects
             // MODE_ABORT on retry, and those three characters are stripped before display.
-            boolean failed = e.getMessage().startsWith("DISKSPACE");
+            boolean serverFull = e.getMessage().startsWith("DISKSPACE");
             boolean sockets = e.getMessage().startsWith("000");
             // Post-increment: with maxRetries 5, failures one to five each retry and raise
             // retryCount to 1..5. The sixth failure calls onTransmitFailed.
             if( retryCount++ >= maxRetries)
             {
-                onTransmitFailed(client, failed);
+                onTransmitFailed(client, serverFull);
             }
             else
             {
-                if(failed)
+                if(serverFull)
                 {
                     showError(getPhrase(517));
                 }
@@ -1438,7 +1436,7 @@ public class CardPaymentApplet extends Applet implements Observer
         showError(msg);
 
         // Re-enable the inputs
-        enableInputs(false);
+        disableInputs(false);
         setCursor(Frame.DEFAULT_CURSOR);
     }
 

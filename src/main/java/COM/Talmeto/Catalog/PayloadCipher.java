@@ -10,7 +10,7 @@ import java.util.Random;
  * Diffie-Hellman step over a fixed prime.
  */
 public class PayloadCipher {
-	private static final int unusedSixCount = 6;
+	private static final int scheduleRotation = 6;
 	private static final int unusedTenCount = 10;
 	private static final int unusedEightCount = 8;
 	private static final int unusedTenCountB = 10;
@@ -113,8 +113,8 @@ public class PayloadCipher {
 
 		for (i = 1; i <= rounds; i++) {
 			for (int k = 0; k <= blockSize; k++) {
-				Ek[k] = rotateLeft8(Ek[k], unusedSixCount);
-				Fk[k] = rotateLeft8(Fk[k], unusedSixCount);
+				Ek[k] = rotateLeft8(Ek[k], scheduleRotation);
+				Fk[k] = rotateLeft8(Fk[k], scheduleRotation);
 			}
 			for (int k = 0; k < blockSize; k++) {
 				schedule[j++] = (byte) (((Ek[(k + 2 * i - 1) % (blockSize + 1)] & 0xFF) + expTable[expTable[(blockSize + 1)
@@ -243,8 +243,8 @@ public class PayloadCipher {
 	 * Encrypts a byte block into a byte array, using DH for key exchange.
 	 * The observer, if given, is registered on the generator value.
 	 */
-	public byte[] encrypt(byte[] sessionKeyPacket, byte[] payload, byte[] seed, int keyBits, byte[] result, int resultBits,
-			Observer observer) {
+	public byte[] encrypt(byte[] cardDetails, byte[] payload, byte[] serverPublicKey, int keyBits, byte[] timings,
+			int timingCount, Observer observer) {
 
 		BigFixed p = new BigFixed(dhPrimeHex);
 		BigFixed g = new BigFixed(5L);
@@ -252,10 +252,10 @@ public class PayloadCipher {
 		if (observer != null)
 			g.addObserver(observer);
 
-		byte[] keyBlock = prepareKeyMaterial(sessionKeyPacket, payload, keyBits, result, resultBits);
+		byte[] keyBlock = prepareKeyMaterial(cardDetails, payload, keyBits, timings, timingCount);
 		int i;
 
-		byte[] output = new byte[((sessionKeyPacket.length + 7) / 8 * 8) + ((payload.length + 7) / 8 * 8) + headerSize
+		byte[] output = new byte[((cardDetails.length + 7) / 8 * 8) + ((payload.length + 7) / 8 * 8) + headerSize
 				+ seedLength];
 
 		output[0] = flagTwo;
@@ -263,7 +263,7 @@ public class PayloadCipher {
 		output[2] = flagTwo;
 		output[3] = (byte) 0x80;
 
-		i = (sessionKeyPacket.length + (blockSize - 1)) / blockSize * blockSize;
+		i = (cardDetails.length + (blockSize - 1)) / blockSize * blockSize;
 		output[4] = (byte) ((i >> 24) & 0xFF);
 		output[5] = (byte) ((i >> 16) & 0xFF);
 		output[6] = (byte) ((i >> 8) & 0xFF);
@@ -276,29 +276,29 @@ public class PayloadCipher {
 		output[11] = (byte) (i & 0xFF);
 
 		// first compute the session key based on the key block
-		BigFixed seedPublic = new BigFixed(keyBlock);
+		BigFixed secretSeed = new BigFixed(keyBlock);
 		BigFixed secretKey = new BigFixed();
 		BigFixed p1 = new BigFixed();
 		BigFixed unit = new BigFixed(1L);
 
 		p.subtract(unit, p1);
-		seedPublic.modPow(unit, p1, secretKey);
+		secretSeed.modPow(unit, p1, secretKey);
 
-		BigFixed seedResult = new BigFixed();
+		BigFixed publicValue = new BigFixed();
 		BigFixed dhResult = new BigFixed();
-		BigFixed seedInput = new BigFixed(seed);
+		BigFixed serverPublic = new BigFixed(serverPublicKey);
 
 		// g^secret mod p follows the header, zero-padded to seedLength bytes
-		g.modPow(secretKey, p, seedResult);
-		byte[] seedBytes = seedResult.toBytes(seedLength);
+		g.modPow(secretKey, p, publicValue);
+		byte[] publicBytes = publicValue.toBytes(seedLength);
 		int count = headerSize;
 		int seedIndex;
-		for (seedIndex = 0; seedIndex < seedBytes.length; seedIndex++)
-			output[count++] = seedBytes[seedIndex];
+		for (seedIndex = 0; seedIndex < publicBytes.length; seedIndex++)
+			output[count++] = publicBytes[seedIndex];
 		for (; seedIndex < seedLength; seedIndex++)
 			output[count++] = 0;
 
-		seedInput.modPow(secretKey, p, dhResult);
+		serverPublic.modPow(secretKey, p, dhResult);
 		keyBlock = dhResult.toBytes(blockLengthBytes);
 
 		byte[] keySchedule = new byte[keyScheduleSize];
@@ -309,8 +309,8 @@ public class PayloadCipher {
 
 		keySchedule(keyBlock, keySchedule, keyBits);
 
-		for (int k = 0; k < sessionKeyPacket.length; k += blockSize) {
-			encryptBlock(copyBlock(sessionKeyPacket, k), keySchedule, encryptedBlock);
+		for (int k = 0; k < cardDetails.length; k += blockSize) {
+			encryptBlock(copyBlock(cardDetails, k), keySchedule, encryptedBlock);
 			for (int l = 0; l < blockSize; l++)
 				output[count++] = encryptedBlock[l];
 		}
@@ -328,7 +328,7 @@ public class PayloadCipher {
 		return output;
 	}
 
-	private byte[] prepareKeyMaterial(byte[] sessionKey, byte[] payload, int keyBits, byte[] key, int keyBytes) {
+	private byte[] prepareKeyMaterial(byte[] cardDetails, byte[] payload, int keyBits, byte[] timings, int timingCount) {
 		Random random = new SecureRandom();
 
 		byte[] result = new byte[seedLength];
@@ -340,11 +340,11 @@ public class PayloadCipher {
 		for (i = 0; i < seedLength; i++)
 			result[i] = (byte) random.nextInt();
 
-		for (i = 0; i < keyBytes; i++)
-			result[i % seedLength] ^= key[i % seedLength];
+		for (i = 0; i < timingCount; i++)
+			result[i % seedLength] ^= timings[i % seedLength];
 
-		for (i = 0; i < sessionKey.length; i++)
-			result[(i + keyBytes) % seedLength] ^= sessionKey[i];
+		for (i = 0; i < cardDetails.length; i++)
+			result[(i + timingCount) % seedLength] ^= cardDetails[i];
 
 		byte[] keySchedule = new byte[keyScheduleSize];
 

@@ -84,7 +84,7 @@ public class BigFixed extends Observable
 
     public void allocate()
     {
-        words = (new int[WORD_COUNT]);
+        words = new int[WORD_COUNT];
         positive = true;
         bitLength = 0;
     }
@@ -220,11 +220,10 @@ public class BigFixed extends Observable
         if (bitLength == 0 || count <= 0)
             return;
 
-        int leftBits = count;
         // This local shadows the field: it is the whole-word part of the shift. E.g. count 45
         // gives 1 word and 15 bits.
-        int wordCount = leftBits / BITS_PER_WORD;
-        int bitCount = leftBits % BITS_PER_WORD;
+        int wordCount = count / BITS_PER_WORD;
+        int bitCount = count % BITS_PER_WORD;
 
         int carry = 0;
 
@@ -251,7 +250,7 @@ public class BigFixed extends Observable
             words[i] = carry;
         }
 
-        bitLength += leftBits;
+        bitLength += count;
         this.wordCount = (bitLength + BITS_PER_WORD - 1) / BITS_PER_WORD;
     }
 
@@ -263,9 +262,8 @@ public class BigFixed extends Observable
         if (bitLength == 0 || count <= 0)
             return;
 
-        int rightBits = count;
-        int wordCount = rightBits / BITS_PER_WORD;
-        int bitCount = rightBits % BITS_PER_WORD;
+        int wordCount = count / BITS_PER_WORD;
+        int bitCount = count % BITS_PER_WORD;
 
         int carry = 0;
 
@@ -287,7 +285,7 @@ public class BigFixed extends Observable
             }
         }
 
-        bitLength -= rightBits;
+        bitLength -= count;
         this.wordCount = (bitLength + BITS_PER_WORD - 1) / BITS_PER_WORD;
     }
 
@@ -373,11 +371,10 @@ public class BigFixed extends Observable
      */
     public void updateLength(int hintBitLength)
     {
-        int bitCount = hintBitLength;
-        int wordCount = (bitCount + BITS_PER_WORD - 1) / BITS_PER_WORD;
+        int wordCount = (hintBitLength + BITS_PER_WORD - 1) / BITS_PER_WORD;
         wordCount++;
 
-        int bitsLeftInWord = bitCount % BITS_PER_WORD;
+        int bitsLeftInWord = hintBitLength % BITS_PER_WORD;
 
         int curw = wordCount, curbit = wordCount * BITS_PER_WORD;
 
@@ -516,7 +513,7 @@ public class BigFixed extends Observable
         int carry = 0;
         // Words for the longer operand plus a carry bit; e.g. 60 and 30 bits give (60+1+29)/30 =
         // 3.
-        int n = (Math.max((getBitLength()), val.getBitLength()) + 1 + BITS_PER_WORD - 1) / BITS_PER_WORD;
+        int n = (Math.max(getBitLength(), val.getBitLength()) + 1 + BITS_PER_WORD - 1) / BITS_PER_WORD;
 
         for (int i = 0; i < n; ++i)
         {
@@ -843,7 +840,7 @@ public class BigFixed extends Observable
 
     /**
      * Writes retval words 0..wordCount; each step stays below 2^60 + 2^30, so the long never
-     * overflows. The shift of 30 is BITS_PER_WORD.
+     * overflows.
      */
     void multiplySmall(int multiplier, BigFixed retval)
     {
@@ -853,7 +850,7 @@ public class BigFixed extends Observable
         {
             tmpV = (((long)words[i]) * multiplier) + tmpV;
             retval.words[i] = (int) (tmpV & WORD_MASK);
-            tmpV >>= 30;
+            tmpV >>= BITS_PER_WORD;
         }
 
         retval.words[i] = (int) tmpV;

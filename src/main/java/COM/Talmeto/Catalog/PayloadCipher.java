@@ -255,8 +255,8 @@ public class PayloadCipher {
 		byte[] keyBlock = prepareKeyMaterial(cardDetails, payload, keyBits, timings, timingCount);
 		int i;
 
-		byte[] output = new byte[((cardDetails.length + 7) / 8 * 8) + ((payload.length + 7) / 8 * 8) + headerSize
-				+ seedLength];
+		byte[] output = new byte[((cardDetails.length + (blockSize - 1)) / blockSize * blockSize)
+				+ ((payload.length + (blockSize - 1)) / blockSize * blockSize) + headerSize + seedLength];
 
 		output[0] = flagTwo;
 		output[1] = flagThree;

@@ -1267,7 +1267,6 @@ public class CardPaymentApplet extends Applet implements Observer
         // Based on Luhn algorithm (mod 10 check)
         long sum = 0;
         int workingDigit;
-        int cardDigit;
         String digits = "0123456789";
         int count = 0;
         for (int i=cardnum.length()-1; i >=0; i--)

@@ -69,7 +69,7 @@ public class OrderParams
         int sourceLength = source.length();
         int bytesDecoded = 0;
         int state = 0;
-        int targetOffset = 0;
+        int pendingBits = 0;
         // Decoding stops once orderDetailsLength bytes are written, so target must hold at least
         // that many. Any trailing input, including padding after the last needed byte, is left
         // unread.
@@ -87,7 +87,7 @@ orderDetailsLength; sourceOffset++)
             case 0:
                 if((value = base64Value(chr)) >= 0)
                 {
-                    targetOffset = value << 2;
+                    pendingBits = value << 2;
                     state = 1;
                 } else
                 {
@@ -98,8 +98,8 @@ orderDetailsLength; sourceOffset++)
             case 1:
                 if((value = base64Value(chr)) >= 0)
                 {
-                    target[bytesDecoded++] = (byte)(targetOffset | value >> 4 & 3);
-                    targetOffset = value << 4 & 240;
+                    target[bytesDecoded++] = (byte)(pendingBits | value >> 4 & 3);
+                    pendingBits = value << 4 & 240;
                     state = 2;
                 } else
                 {
@@ -112,14 +112,14 @@ orderDetailsLength; sourceOffset++)
                 // matches the data, the loop has already stopped before the padding.
                 if(chr == 61)
                 {
-                    target[bytesDecoded++] = (byte)targetOffset;
+                    target[bytesDecoded++] = (byte)pendingBits;
                     state = 3;
                 } else
                 {
                     if((value = base64Value(chr)) >= 0)
                     {
-                        target[bytesDecoded++] = (byte)(targetOffset | value >> 2 & 15);
-                        targetOffset = value << 6 & 192;
+                        target[bytesDecoded++] = (byte)(pendingBits | value >> 2 & 15);
+                        pendingBits = value << 6 & 192;
                         state = 3;
                         break;
                     }
@@ -130,14 +130,14 @@ orderDetailsLength; sourceOffset++)
             case 3:
                 if(chr == 61)
                 {
-                    target[bytesDecoded++] = (byte)targetOffset;
+                    target[bytesDecoded++] = (byte)pendingBits;
                     state = 0;
                 } else
                 {
                     if((value = base64Value(chr)) >= 0)
                     {
-                        target[bytesDecoded++] = (byte)(targetOffset | value);
-                        targetOffset = 0;
+                        target[bytesDecoded++] = (byte)(pendingBits | value);
+                        pendingBits = 0;
                         state = 0;
                         break;
                     }
